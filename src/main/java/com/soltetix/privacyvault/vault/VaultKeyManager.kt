@@ -73,10 +73,10 @@ class VaultKeyManager(context: Context) {
         // The policy decides first. Only when it allows recovery and the vault is still locked is
         // the local key read and adopted.
         check(
-            VaultAccessPolicy.mayRecoverStateRead(
+            VaultAccessPolicy.INSTANCE.mayRecoverStateRead(
+                !allowRecovery,
                 isUnlocked,
-                hasLocalProtection,
-                allowRecovery
+                hasLocalProtection
             )
         ) { "本机资料密钥暂时不可用，请保留资料后重试或恢复账号" }
         if (isUnlocked) return
@@ -93,7 +93,7 @@ class VaultKeyManager(context: Context) {
     fun continueWithoutDeviceLock() {
         val owner = requireActiveUserHash()
         val unlockedBeforeRead = isUnlocked
-        val source = VaultAccessPolicy.masterSource(
+        val source = VaultAccessPolicy.INSTANCE.masterSource(
             unlockedBeforeRead,
             hasLocalProtection,
             isInitialized,
@@ -778,6 +778,12 @@ class VaultKeyManager(context: Context) {
         ) { "请先验证后查看资料" }
         return localProtection.openWrite(requireActiveUserHash(), purpose, id, box)
     }
+
+    // The backup cache's per-record entries hold the encrypted objects that an upload, and the
+    // estate hand-over built on it, continues to read after the vault closes. The reference index
+    // and drafts stay behind the lock.
+    private fun isEstateContinuationSlot(purpose: String, id: String): Boolean =
+        purpose == "backup_cache" && id != "backup_ref_index" && VaultSlotPurpose.BACKUP_CACHE.accepts(id)
 
     @Synchronized
     fun wrapNewRecordKeyForOwner(
