@@ -35,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -89,7 +88,6 @@ class HostDevice(private val print: (JSONObject) -> Unit) {
   fun start() {
     AndroidKeyStoreStandIn.install()
     UpdateServerStandIn.start()
-    OcrServiceWiring.install(application)
     WechatStandIn.install(application)
     shadowOf(application.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
     Shadow.extract<ShadowBiometricManager>(application.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
@@ -188,8 +186,10 @@ class HostDevice(private val print: (JSONObject) -> Unit) {
       val className = intent.component?.className
       print(JSONObject().put("host", "startedActivity").put("intent", intent.toUri(0)))
       when {
-        className == WXEntryActivity::class.java.name ->
+        className == WXEntryActivity::class.java.name -> {
           Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup()
+          if (!activity.isFinishing) controller.resume()
+        }
         className == MainActivity::class.java.name -> {
           controller.newIntent(intent)
           controller.resume()
@@ -256,7 +256,6 @@ class HostDevice(private val print: (JSONObject) -> Unit) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
 class HostSession {
   @Test
   fun run() {
