@@ -66,6 +66,9 @@ object AndroidKeyStoreStandIn {
         Security.addProvider(StandInProvider())
     }
 
+    /** Drops this Application's keys, as uninstalling the app does. */
+    fun clear() = entries().clear()
+
     private fun entries(): MutableMap<String, Entry> = synchronized(devices) {
         devices.getOrPut(RuntimeEnvironment.getApplication()) {
             Collections.synchronizedMap(LinkedHashMap())

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import com.soltetix.privacyvault.MainActivity
 import com.soltetix.privacyvault.wxapi.WXEntryActivity
 import java.io.BufferedReader
+import java.io.File
 import java.io.InputStreamReader
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -91,6 +92,11 @@ class HostDevice(private val print: (JSONObject) -> Unit) {
     WechatStandIn.install(application)
     shadowOf(application.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
     Shadow.extract<ShadowBiometricManager>(application.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
+    launch()
+  }
+
+  /** Starts MainActivity as the launcher does, with its page loaded and the window focused. */
+  private fun launch() {
     controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
     val view = findWebView(activity.window.decorView)!!
     webView = view
@@ -141,6 +147,14 @@ class HostDevice(private val print: (JSONObject) -> Unit) {
       }
       "wechat" -> {
         WechatStandIn.answer(line)
+      }
+      "reinstall" -> {
+        controller.pause().stop().destroy()
+        application.databaseList().forEach { application.deleteDatabase(it) }
+        File(application.dataDir, "shared_prefs").list()?.forEach { application.deleteSharedPreferences(it.removeSuffix(".xml")) }
+        listOf(application.filesDir, application.cacheDir).forEach { dir -> dir.listFiles()?.forEach { it.deleteRecursively() } }
+        AndroidKeyStoreStandIn.clear()
+        launch()
       }
       "wait" -> {
         val millis = (line.optDouble("seconds", 1.0) * 1000).toLong()
