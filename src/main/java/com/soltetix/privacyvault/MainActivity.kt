@@ -127,6 +127,7 @@ class MainActivity : FragmentActivity(), WechatAuthDispatcher.Callback {
   }
 
   fun sendVaultBiometricResult(requestId: String, ok: Boolean, error: String?, state: JSONObject?) {
+    state?.let { lastSentState = it.toString() }
     sendToPage(
       JSONObject().put("type", "vaultBiometricResult").put("requestId", requestId).put("ok", ok)
         .put("error", error ?: JSONObject.NULL).put("state", state ?: JSONObject.NULL)
@@ -201,7 +202,8 @@ class MainActivity : FragmentActivity(), WechatAuthDispatcher.Callback {
       target.javaClass.declaredMethods.firstOrNull { it.name == action && !it.isSynthetic }?.let { target to it }
     }
     val arguments = method.parameters.map { parameter ->
-      val name = parameter.name
+      // "action" names the call itself, so a parameter of that name travels as "fieldAction".
+      val name = if (parameter.name == "action") "fieldAction" else parameter.name
       when (parameter.type) {
         CharArray::class.java -> request.getString(name).toCharArray()
         ByteArray::class.java -> request.optString(name).takeIf { it.isNotEmpty() }?.let { Base64.decode(it, Base64.NO_WRAP) }

@@ -133,6 +133,7 @@ object WechatAuthDispatcher {
                     .put("state", request.second)
                     .put("errorCode", resp.errCode)
                     .put("error", when (resp.errCode) {
+                        BaseResp.ErrCode.ERR_OK -> JSONObject.NULL
                         BaseResp.ErrCode.ERR_USER_CANCEL -> "\u5df2\u53d6\u6d88\u5fae\u4fe1\u6388\u6743"
                         BaseResp.ErrCode.ERR_AUTH_DENIED -> "\u5fae\u4fe1\u6388\u6743\u672a\u540c\u610f\uff0c\u53ef\u4ee5\u91cd\u8bd5\u6216\u4f7f\u7528\u624b\u673a\u53f7\u767b\u5f55"
                         else -> "\u5fae\u4fe1\u6388\u6743\u672a\u5b8c\u6210\uff08${resp.errCode}\uff09\uff0c\u8bf7\u91cd\u8bd5"

@@ -36,7 +36,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import android.hardware.biometrics.BiometricPrompt.AuthenticationCallback
+import android.hardware.biometrics.BiometricPrompt.AuthenticationResult
+import android.hardware.biometrics.BiometricPrompt.CryptoObject
+import android.os.CancellationSignal
+import java.util.concurrent.Executor
+import org.robolectric.annotation.Filter
 import org.robolectric.annotation.Implementation
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
@@ -71,6 +79,21 @@ class RecordingWebView : ShadowWebView() {
   }
 }
 
+/** The fingerprint sensor: Robolectric's prompt, handing the prompt's crypto object back on success as a device does (4.18's drops it). */
+@Implements(className = "android.hardware.biometrics.BiometricPrompt", isInAndroidSdk = false)
+class SensorPrompt : ShadowBiometricPrompt() {
+  @Filter(order = Filter.Order.AFTER)
+  override fun authenticate(crypto: CryptoObject, cancel: CancellationSignal, executor: Executor, callback: AuthenticationCallback) =
+    super.authenticate(crypto, cancel, executor, object : AuthenticationCallback() {
+      override fun onAuthenticationSucceeded(result: AuthenticationResult) = callback.onAuthenticationSucceeded(
+        ReflectionHelpers.callConstructor(AuthenticationResult::class.java, ClassParameter.from(CryptoObject::class.java, crypto),
+          ClassParameter.from(Int::class.javaPrimitiveType, result.authenticationType))
+      )
+      override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = callback.onAuthenticationError(errorCode, errString)
+      override fun onAuthenticationFailed() = callback.onAuthenticationFailed()
+    })
+}
+
 /** One running app under Robolectric, as the host and the tests drive it. */
 class HostDevice(private val print: (JSONObject) -> Unit) {
   val application: Application = RuntimeEnvironment.getApplication()
@@ -79,7 +102,7 @@ class HostDevice(private val print: (JSONObject) -> Unit) {
   private val pendingAnswers = mutableSetOf<String>()
   private val pendingOcr = mutableSetOf<String>()
   private var seenDialog: AlertDialog? = null
-  private var seenNotifications = 0
+  private val seenNotifications = mutableSetOf<android.app.Notification>()
   private var seenToasts = 0
   private var seenPrompt: Any? = null
   private var seenPermission: String? = null
@@ -105,14 +128,15 @@ class HostDevice(private val print: (JSONObject) -> Unit) {
     settle(quiet = Duration.ofSeconds(2))
   }
 
-  /** Posts one message exactly as the page does. */
+  /** Posts one message exactly as the page does. A recognize line's OCR event comes with the next line (or the end). */
   fun post(message: String) {
     val request = JSONObject(message)
     pendingAnswers += request.optString("requestId")
-    if (request.optString("action") == "recognize") pendingOcr += request.optString("id")
+    val ocr = request.optString("id").takeIf { request.optString("action") == "recognize" }
+    ocr?.let { pendingOcr += it }
     val bridge = shadowOf(webView!!).getJavascriptInterface("PrivacyVaultNative") as MainActivity.PageBridge
     bridge.postMessage(message)
-    settle()
+    settle(running = ocr)
   }
 
   fun host(line: JSONObject) {
@@ -166,15 +190,15 @@ class HostDevice(private val print: (JSONObject) -> Unit) {
     settle()
   }
 
-  /** Runs the main looper and waits for background work until answers are in and output is quiet. */
-  fun settle(quiet: Duration = Duration.ofMillis(400), limit: Duration = Duration.ofSeconds(120)) {
+  /** Runs the main looper and waits for background work until answers are in (OCR but the running one) and output is quiet. */
+  fun settle(quiet: Duration = Duration.ofMillis(400), limit: Duration = Duration.ofSeconds(120), running: String? = null) {
     val deadline = System.nanoTime() + limit.toNanos()
     var quietSince = System.nanoTime()
     while (System.nanoTime() < deadline) {
       shadowOf(Looper.getMainLooper()).idle()
       routeStartedActivities()
       if (drain()) quietSince = System.nanoTime()
-      if (pendingAnswers.isEmpty() && pendingOcr.isEmpty() && System.nanoTime() - quietSince > quiet.toNanos()) break
+      if (pendingAnswers.isEmpty() && pendingOcr.all { it == running } && System.nanoTime() - quietSince > quiet.toNanos()) break
       Thread.sleep(20)
     }
     observe()
@@ -226,14 +250,13 @@ class HostDevice(private val print: (JSONObject) -> Unit) {
       print(JSONObject().put("host", "dialogClosed"))
     }
     val notifications = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
-    notifications.drop(seenNotifications).forEach {
+    notifications.filter { seenNotifications.add(it) }.forEach {
       print(
         JSONObject().put("host", "notification")
           .put("title", it.extras.getCharSequence("android.title")?.toString())
           .put("text", it.extras.getCharSequence("android.text")?.toString())
       )
     }
-    seenNotifications = notifications.size
     val toasts = ShadowToast.shownToastCount()
     if (toasts > seenToasts) print(JSONObject().put("host", "toast").put("text", ShadowToast.getTextOfLatestToast()))
     seenToasts = toasts
@@ -287,5 +310,6 @@ class HostSession {
         out.println(JSONObject().put("host", "error").put("line", line).put("error", error.toString()))
       }
     }
+    device.settle()
   }
 }
