@@ -30,9 +30,9 @@ object UpdateServerStandIn {
   /** Requests the server has answered since it was started. */
   val requests: Int get() = answered.get()
 
-  /** Starts the server, or only switches its releases file when it already runs. Closing stops it. */
+  /** Starts the server, or only switches its releases file when it already runs. */
   @Synchronized
-  fun start(releasesFile: File = File(System.getProperty("update.server.releases", "stubs/releases.json"))): AutoCloseable {
+  fun start(releasesFile: File = File(System.getProperty("update.server.releases", "stubs/releases.json"))) {
     releases = releasesFile
     if (server == null) {
       val password = "changeit".toCharArray()
@@ -47,13 +47,6 @@ object UpdateServerStandIn {
         start()
       }
     }
-    return AutoCloseable(::stop)
-  }
-
-  @Synchronized
-  fun stop() {
-    server?.stop(0)
-    server = null
   }
 
   private fun answer(exchange: HttpExchange) {
