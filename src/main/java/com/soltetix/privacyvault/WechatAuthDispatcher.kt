@@ -29,6 +29,10 @@ object WechatAuthDispatcher {
 
     fun hasPendingAuthorization(): Boolean = pendingRequest != null && callbackRef?.get() != null
 
+    /** True while no request is pending and the ignore window opened by [cancel] lasts. */
+    fun isIgnoringLateAnswers(): Boolean = pendingRequest == null &&
+        ignoreUncorrelatedUntil != 0L && System.nanoTime() - ignoreUncorrelatedUntil < 0
+
     fun begin(requestId: String, state: String) {
         leftHost = false
         pendingRequest = requestId to state
@@ -68,8 +72,9 @@ object WechatAuthDispatcher {
 
     fun cancel(requestId: String) {
         if (pendingRequest?.first != requestId) return
-        // For 90 s (90_000_000_000 ns), responses with a blank state are dropped silently, so a
-        // late answer to the cancelled request cannot settle a newer one.
+        // For 90 s (90_000_000_000 ns), responses with a blank state, and any response while no
+        // request is pending, are dropped silently, so a late answer to the cancelled request
+        // cannot settle a newer one or report the session as missing.
         ignoreUncorrelatedUntil = System.nanoTime() + 90_000_000_000L
         pendingRequest = null
         leftHost = false
@@ -100,6 +105,7 @@ object WechatAuthDispatcher {
                 val callback = callbackRef?.get()
                 // The response has nowhere to go, so onSessionMissing lets the caller recover.
                 if (request == null || callback == null) {
+                    if (isIgnoringLateAnswers()) return
                     pendingRequest = null
                     WechatDiagnostics.record("callback_session_missing")
                     onSessionMissing()

@@ -44,14 +44,17 @@ class WechatLoginTest {
     page.ok("recordPrivacyConsent", "version" to "2026-11-18")
     page.host("""{"host": "wechat", "result": "cancel"}""")
     assertEquals("已取消微信授权", page.results().single().getString("error"))
+    page.host("""{"host": "wechat", "result": "approve"}""")
+    assertTrue(page.hostEvents("startedActivity").last().getString("intent").endsWith(".MainActivity;end"))
+    assertEquals("微信登录会话已结束，请重新点击微信登录", page.hostEvents("toast").single().getString("text"))
 
     val login = page.call("wechatLogin", "state" to "s3").getString("requestId")
     page.host("""{"host": "wechat", "result": "approve", "state": "other"}""")
     assertEquals(1, page.results().size)
     page.device.post("""{"requestId": "$login", "action": "wechatCancel"}""")
     page.host("""{"host": "wechat", "result": "approve"}""")
+    // The late answer to the cancelled login is dropped silently.
     assertEquals(1, page.results().size)
-    assertTrue(page.hostEvents("startedActivity").last().getString("intent").endsWith(".MainActivity;end"))
-    assertEquals("微信登录会话已结束，请重新点击微信登录", page.hostEvents("toast").single().getString("text"))
+    assertEquals(1, page.hostEvents("toast").size)
   }
 }

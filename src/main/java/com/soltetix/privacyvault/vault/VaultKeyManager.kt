@@ -34,6 +34,9 @@ class VaultKeyManager(context: Context) {
     private val preferences = context.getSharedPreferences("vault_crypto_state_v1", Context.MODE_PRIVATE)
     private val systemProtection = SystemVaultProtection(context)
     private val localProtection = LocalVaultProtection(context)
+    // Volatile, so reads outside the monitor (withBackgroundStorage's owner check, the getters)
+    // see an account switch at once.
+    @Volatile
     private var activeUserHash: String? = null
     private var pendingLocalOwner: String? = null
     private var systemRetryOwner: String? = null

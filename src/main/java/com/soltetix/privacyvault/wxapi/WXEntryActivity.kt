@@ -37,8 +37,10 @@ class WXEntryActivity : Activity() {
             return
         }
         // With no pending login, the user goes back to the existing main screen, with the
-        // activities above it cleared, and is asked to start login again.
+        // activities above it cleared, and is asked to start login again; a late answer to a
+        // cancelled login is dropped silently instead.
         if (!WechatAuthDispatcher.hasPendingAuthorization()) {
+            if (WechatAuthDispatcher.isIgnoringLateAnswers()) return
             startActivity(Intent(this, MainActivity::class.java).addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             ))
