@@ -97,7 +97,7 @@ internal class OcrWorkerClient(
                             image.substring(marker + 1), Base64.NO_WRAP
                         )
                         // Accepts 1 to 12,582,912 bytes (12 MiB).
-                        require(bytes.size in 1 until 12_582_913) { "图片大小无效" }
+                        require(bytes.size in 1 until OcrWorkerService.MAX_FILE_BYTES) { "图片大小无效" }
                         val file = File.createTempFile("ocr-input-", ".tmp", context.cacheDir)
                         try {
                             file.outputStream().use { it.write(bytes) }
@@ -145,11 +145,11 @@ internal class OcrWorkerClient(
 
     private fun bind(job: Job) {
         val callback = Handler(Looper.getMainLooper()) { message ->
-            if (active == job && message.what == 2) {
+            if (active == job && message.what == OcrWorkerService.MSG_RESULT) {
                 try {
                     val result = message.data.getString("result")
                         ?: error("Missing OCR result")
-                    require(result.length <= 98_304)
+                    require(result.length <= OcrWorkerService.MAX_RESPONSE_CHARS)
                     val json = JSONObject(result)
                     // A result naming a different request id is treated as invalid.
                     require(json.optString("requestId") == job.id)
@@ -167,7 +167,7 @@ internal class OcrWorkerClient(
                 try {
                     val messenger = Messenger(service)
                     val request = Message.obtain(
-                        null, 1
+                        null, OcrWorkerService.MSG_RECOGNIZE
                     ).apply {
                         replyTo = reply
                         data = Bundle().apply {

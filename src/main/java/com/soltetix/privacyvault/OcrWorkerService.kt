@@ -24,13 +24,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class OcrWorkerService : Service() {
     companion object {
-        private const val MSG_RECOGNIZE = 1
-        private const val MSG_RESULT = 2
+        internal const val MSG_RECOGNIZE = 1
+        internal const val MSG_RESULT = 2
         /**
          * The size must be 1 to 12582912 bytes (12 MiB), because until excludes the bound. A
          * statSize of 0, or -1 when the size is unknown, is rejected.
          */
-        private const val MAX_FILE_BYTES = 12582913L
+        internal const val MAX_FILE_BYTES = 12582913L
         /**
          * 4194304 is 2048 × 2048 pixels. At 4 bytes per pixel in ARGB_8888, that is 16 MiB of
          * pixel data.
@@ -39,7 +39,7 @@ class OcrWorkerService : Service() {
         /**
          * Longer results are replaced by a short error, so the reply Bundle stays small.
          */
-        private const val MAX_RESPONSE_CHARS = 98304
+        internal const val MAX_RESPONSE_CHARS = 98304
     }
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()

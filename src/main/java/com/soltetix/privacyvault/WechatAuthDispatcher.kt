@@ -2,6 +2,7 @@ package com.soltetix.privacyvault
 
 import android.content.Intent
 import android.util.Log
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -99,7 +100,7 @@ object WechatAuthDispatcher {
 
             override fun onResp(resp: BaseResp) {
                 // Only SendAuth (login) responses are handled
-                if (resp.type != 1) return
+                if (resp.type != ConstantsAPI.COMMAND_SENDAUTH) return
                 val auth = resp as? SendAuth.Resp
                 val request = pendingRequest
                 val callback = callbackRef?.get()

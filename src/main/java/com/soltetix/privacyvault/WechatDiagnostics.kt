@@ -66,7 +66,7 @@ object WechatDiagnostics {
         while (entries.size > MAX_EVENTS) entries.removeAt(0)
         // Before initialize, events are kept in memory but nothing is written.
         val output = file ?: return
-        pendingWrite = output to JSONObject().put("version", 129).put("events", JSONArray(entries)).toString()
+        pendingWrite = output to JSONObject().put("version", BuildConfig.VERSION_CODE).put("events", JSONArray(entries)).toString()
         // At most one write task runs at a time. Snapshots made meanwhile replace each other, so
         // only the latest is written.
         if (!writing) { writing = true; writer.execute(::writePending) }

@@ -1,5 +1,7 @@
 package com.soltetix.privacyvault.updates
 
+import com.soltetix.privacyvault.BuildConfig
+
 object OfficialUpdatePolicy {
     /**
      * The first file-name character cannot be a dot, so names such as ".apk" never match.
@@ -30,7 +32,7 @@ object OfficialUpdatePolicy {
         currentChannel in setOf("stable", "beta") &&
             channel == currentChannel &&
             current.toLong() + 1L <= code && code < 2_100_000_001L &&
-            packageName == "com.soltetix.privacyvault" &&
+            packageName == BuildConfig.APPLICATION_ID &&
             certificate == "3e211235f2f4a3133b767820178e7dcfac9f2735b8a215a30a03c80bd0deb1d5" &&
             allowedUrl(downloadUrl) &&
             shaRegex.matches(sha256) &&

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.soltetix.privacyvault.BuildConfig
 import com.soltetix.privacyvault.MainActivity
 import com.soltetix.privacyvault.WechatAuthDispatcher
 import com.soltetix.privacyvault.WechatDiagnostics
@@ -52,7 +53,7 @@ class WXEntryActivity : Activity() {
             return
         }
         WechatDiagnostics.initialize(applicationContext)
-        val api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true)
+        val api = WXAPIFactory.createWXAPI(this, BuildConfig.WECHAT_APP_ID, true)
         try {
             // The callback given here repeats the return-to-main handling, and the dispatcher
             // decides when to call it.
