@@ -806,15 +806,15 @@ class VaultDatabase(
         }
         val masterKey = keyManager.requireMasterKey()
         return try {
-            val cacheAtShareVersionId = estateSearchIndex.version(recipientUserId, pkg.toString())
-            estateSearchIndex.read(masterKey, recipientUserId, ownerUserId, objectId, cacheAtShareVersionId)?.let { cacheAtSharedVersion ->
-                val cachedRecord = JSONObject(cacheAtSharedVersion)
+            val cacheId = estateSearchIndex.version(recipientUserId, pkg.toString())
+            estateSearchIndex.read(masterKey, recipientUserId, ownerUserId, objectId, cacheId)?.let { cached ->
+                val cachedRecord = JSONObject(cached)
                 val result: JSONObject = (if (includeEstateObjectTitle) {
                             indexReceivedEstateRecordTitle(objectId, cachedRecord)
                         } else {
                             cachedRecord
                         })
-                    .put("cacheId", cacheAtShareVersionId)
+                    .put("cacheId", cacheId)
                 result
             } ?: run {
                 val encoded = decryptReceivedRecord(pkg, false)
@@ -824,10 +824,10 @@ class VaultDatabase(
                 val images = encoded.optJSONArray("images") ?: JSONArray()
                 // Search text is title, summary, field values and image labels joined by spaces.
                 // Missing entries add empty strings.
-                val idMapOriginal = StringBuilder(builder.getString("title")).append(' ').append(summary)
-                for (index in 0 until fields.length()) idMapOriginal.append(' ').append(fields.optJSONObject(index)?.optString("value") ?: "")
-                for (index in 0 until images.length()) idMapOriginal.append(' ').append(images.optJSONObject(index)?.optString("label") ?: "")
-                builder.put("summary", summary).put("searchText", idMapOriginal.toString())
+                val searchText = StringBuilder(builder.getString("title")).append(' ').append(summary)
+                for (index in 0 until fields.length()) searchText.append(' ').append(fields.optJSONObject(index)?.optString("value") ?: "")
+                for (index in 0 until images.length()) searchText.append(' ').append(images.optJSONObject(index)?.optString("label") ?: "")
+                builder.put("summary", summary).put("searchText", searchText.toString())
                 val result: JSONObject = if (includeEstateObjectTitle) {
                     indexReceivedEstateRecordTitle(objectId, builder)
                 } else {
@@ -840,12 +840,12 @@ class VaultDatabase(
                         recipientUserId,
                         ownerUserId,
                         objectId,
-                        cacheAtShareVersionId,
+                        cacheId,
                         builder.toString(),
                     )
                     // cacheId is set only when the write succeeded, so its absence marks an
                     // uncached result.
-                    result.put("cacheId", cacheAtShareVersionId)
+                    result.put("cacheId", cacheId)
                 } catch (e: IOException) {
                     Log.w("VaultCache", "Estate search cache write unavailable")
                 }
@@ -1152,7 +1152,7 @@ class VaultDatabase(
                 val encrypted = VaultCrypto.encrypt(key, encoded, cloudBackupAad(owner))
                 // The limit applies to the ciphertext string's length: 64 * 1024 * 1024 =
                 // 67,108,864 characters. Exceeding it throws before any snapshot is returned.
-                require(encrypted.ciphertext.length <= MAX_SINGLE_CLOUND_SNAPSHOT_BYTES) {
+                require(encrypted.ciphertext.length <= MAX_SINGLE_CLOUD_SNAPSHOT_BYTES) {
                     "资料超过当前单次云备份容量，本机资料已保留，请勿删除旧手机数据"
                 }
                 return JSONObject().put("objectId", "vault_snapshot_v1").put("objectType", "vault_snapshot")
@@ -2087,10 +2087,10 @@ class VaultDatabase(
         // Values without the prefix are legacy plaintext and are returned as-is. This lets every
         // reader handle both sealed and unsealed rows.
         if (!value.startsWith("local:v1:")) return value
-        val object_ = JSONObject(value.removePrefix("local:v1:"))
+        val box = JSONObject(value.removePrefix("local:v1:"))
         val raw = VaultCrypto.decrypt(
             key,
-            EncryptedPayload(object_.getString("c"), object_.getString("n")),
+            EncryptedPayload(box.getString("c"), box.getString("n")),
             aad.toByteArray(Charsets.UTF_8)
         )
         try { return raw.toString(Charsets.UTF_8) } finally { raw.fill(0) }
@@ -2399,14 +2399,14 @@ class VaultDatabase(
      */
     private fun recordKeyAad(recordId: String, ownerId: String) =
         "record-key:v1:$ownerId:$recordId".toByteArray(Charsets.UTF_8)
-    private fun fieldAad(recordId: String, fieldId: String, valueType: String) =
-        "field:v1:$recordId:$fieldId:$valueType".toByteArray(Charsets.UTF_8)
+    private fun fieldAad(recordId: String, fieldId: String, fieldKey: String) =
+        "field:v1:$recordId:$fieldId:$fieldKey".toByteArray(Charsets.UTF_8)
     private fun imageAad(recordId: String, imageId: String) =
         "record-image:v1:$recordId:$imageId".toByteArray(Charsets.UTF_8)
-    private fun sharedRecordAad(recordId: String, recipientId: String) =
-        "shared-record:v1:$recordId:$recipientId".toByteArray(Charsets.UTF_8)
-    private fun estateProofAad(ownerId: String, heirId: String, contactId: String) =
-        "estate-proof:v1:$ownerId:$heirId:$contactId".toByteArray(Charsets.UTF_8)
+    private fun sharedRecordAad(ownerId: String, recordId: String) =
+        "shared-record:v1:$ownerId:$recordId".toByteArray(Charsets.UTF_8)
+    private fun estateProofAad(heirId: String, ownerId: String, proofId: String) =
+        "estate-proof:v1:$heirId:$ownerId:$proofId".toByteArray(Charsets.UTF_8)
 
     private data class PreparedField(
         val id: String,
@@ -2498,7 +2498,7 @@ class VaultDatabase(
         const val RECEIVED_CACHE_RECORD_LIMIT = 256
         val ID_PATTERN = Regex("[A-Za-z0-9._:-]{1,160}")
         fun Byte.hex(): String = "%02x".format(this)
-        private const val MAX_SINGLE_CLOUND_SNAPSHOT_BYTES = 64 * 1024 * 1024
+        private const val MAX_SINGLE_CLOUD_SNAPSHOT_BYTES = 64 * 1024 * 1024
         private const val TAG = "PrivacyVaultWebView"
     }
 }

@@ -313,20 +313,20 @@ class VaultKeyManager(context: Context) {
         validatePin(pin)
         requireActiveUserHash()
         check(!isInitialized) { "小黑屋已经初始化" }
-        val resourceMaster = VaultCrypto.randomKey()
+        val master = VaultCrypto.randomKey()
         try {
             // Any failure, including a failed commit, wipes every stored key for this account. A
             // half-initialized vault is never left behind.
-            savePinEnvelope(pin, resourceMaster)
+            savePinEnvelope(pin, master)
             check(
                 preferences.edit()
                     .putBoolean(scopedPreferenceKey(InitializedKey), true)
                     .putString(scopedPreferenceKey(PreferredUnlockMethodKey), "pin")
                     .commit()
             ) { "无法持久化小黑屋状态" }
-            replaceMasterKey(resourceMaster)
+            replaceMasterKey(master)
         } catch (error: Throwable) {
-            resourceMaster.fill(0)
+            master.fill(0)
             clearAllState()
             throw error
         }
@@ -1107,8 +1107,8 @@ class VaultKeyManager(context: Context) {
             .remove(preferenceKey(owner, PreferredUnlockMethodKey))
             .remove(preferenceKey(owner, ReceivingPinFailuresKey))
             .remove(preferenceKey(owner, ReceivingPinLockedUntilKey))
-            .remove(preferenceKey(owner, FailuresKey))
-            .remove(preferenceKey(owner, LockedUntilKey))
+            .remove(preferenceKey(owner, PinFailuresKey))
+            .remove(preferenceKey(owner, PinLockedUntilKey))
             .remove(preferenceKey(owner, SharingPublicKeyKey))
             .remove(preferenceKey(owner, SharingPrivateCiphertextKey))
             .remove(preferenceKey(owner, SharingPrivateNonceKey))
@@ -1265,14 +1265,14 @@ class VaultKeyManager(context: Context) {
         return generator.generateKeyPair().public
     }
 
-    private fun replaceMasterKey(resourceMaster: ByteArray) {
-        require(resourceMaster.size == 32) { "主密钥长度无效" }
+    private fun replaceMasterKey(master: ByteArray) {
+        require(master.size == 32) { "主密钥长度无效" }
         masterKey?.fill(0)
-        masterKey = resourceMaster.copyOf()
+        masterKey = master.copyOf()
         lastActivityElapsedRealtime = SystemClock.elapsedRealtime()
         // This also zeroes the caller's array, so no caller may read its argument after this call.
         // Their own finally blocks only zero it a second time.
-        resourceMaster.fill(0)
+        master.fill(0)
     }
 
     private fun expireIfIdle(now: Long = SystemClock.elapsedRealtime()) {
@@ -1330,8 +1330,8 @@ class VaultKeyManager(context: Context) {
 
     private fun recordPinFailure(
         now: Long,
-        failuresKey: String = FailuresKey,
-        lockedUntilKey: String = LockedUntilKey
+        failuresKey: String = PinFailuresKey,
+        lockedUntilKey: String = PinLockedUntilKey
     ) {
         val failures = preferences.getInt(scopedPreferenceKey(failuresKey), 0) + 1
         val delay = when {
@@ -1348,8 +1348,8 @@ class VaultKeyManager(context: Context) {
     }
 
     private fun clearPinFailures(
-        failuresKey: String = FailuresKey,
-        lockedUntilKey: String = LockedUntilKey
+        failuresKey: String = PinFailuresKey,
+        lockedUntilKey: String = PinLockedUntilKey
     ) {
         preferences.edit()
             .remove(scopedPreferenceKey(failuresKey))
@@ -1428,12 +1428,7 @@ class VaultKeyManager(context: Context) {
         private const val PinLockedUntilKey = "pin_locked_until"
         private const val ReceivingPinFailuresKey = "receiving_pin_failures"
         private const val ReceivingPinLockedUntilKey = "receiving_pin_locked_until"
-        private const val FailuresKey = "pin_failures"
-        /**
-         * This is the same string as `PinLockedUntilKey`. The lockout that `recordPinFailure`
-         * writes by default is the value that `unlockWithPin` reads back.
-         */
-        private const val LockedUntilKey = "pin_locked_until"
+        private const val PinFailuresKey = "pin_failures"
         private const val SharingPublicKeyKey = "sharing_public_key"
         private const val SharingPrivateCiphertextKey = "sharing_private_ciphertext"
         private const val SharingPrivateNonceKey = "sharing_private_nonce"
