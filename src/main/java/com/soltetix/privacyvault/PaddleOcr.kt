@@ -190,7 +190,7 @@ class PaddleOcr(context: Context) : AutoCloseable {
                                 var count = 0
                                 // Sized to the bounding box, so each get reads exactly one row
                                 // span starting at box.x.
-                                var row = ByteArray(box.width)
+                                val row = ByteArray(box.width)
                                 for (y in box.y until box.y + box.height) {
                                     area.get(y, box.x, row)
                                     for (x in row.indices) if (row[x].toInt() != 0) {

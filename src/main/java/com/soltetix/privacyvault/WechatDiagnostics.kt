@@ -27,8 +27,7 @@ object WechatDiagnostics {
             override fun w(tag: String, msg: String) { capture(msg) }
             override fun e(tag: String, msg: String) { capture(msg) }
             // Maps Open SDK log lines to diagnostic stages.
-            private fun capture(msg: String) {
-                val value = msg
+            private fun capture(value: String) {
                 when {
                     value.contains("getTokenFromWX , token is null") -> record("sdk_launch_token_missing")
                     value.contains("getTokenFromWX token is") -> {

@@ -15,7 +15,6 @@ import java.security.GeneralSecurityException
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -36,7 +35,7 @@ class VaultDatabase(
 }) {
     private val transferStore = VaultTransferStore(context)
     // Volatile, so reads outside the synchronized methods see the latest value.
-    private @Volatile var activeUserId: String? = null
+    @Volatile private var activeUserId: String? = null
     private val draftStore = VaultEncryptedSlotStore(context, keyManager, VaultSlotPurpose.DRAFT)
     private val backupCache = VaultEncryptedSlotStore(context, keyManager, VaultSlotPurpose.BACKUP_CACHE)
     private val catalogueCipher = VaultCatalogueCipher()
@@ -809,13 +808,12 @@ class VaultDatabase(
             val cacheId = estateSearchIndex.version(recipientUserId, pkg.toString())
             estateSearchIndex.read(masterKey, recipientUserId, ownerUserId, objectId, cacheId)?.let { cached ->
                 val cachedRecord = JSONObject(cached)
-                val result: JSONObject = (if (includeEstateObjectTitle) {
+                (if (includeEstateObjectTitle) {
                             indexReceivedEstateRecordTitle(objectId, cachedRecord)
                         } else {
                             cachedRecord
                         })
                     .put("cacheId", cacheId)
-                result
             } ?: run {
                 val encoded = decryptReceivedRecord(pkg, false)
                 val builder = indexReceivedEstateRecordTitle(objectId, encoded)
@@ -993,8 +991,7 @@ class VaultDatabase(
         require(ID_PATTERN.matches(proofId)) { "证明材料标识无效" }
         require(targetOwnerUserId.isNotBlank() && targetOwnerUserId != activeUser) { "接管目标无效" }
         // Confirms the vault is unlocked before the proof is processed.
-        val key = keyManager.requireMasterKey()
-        key.fill(0)
+        keyManager.requireMasterKey().fill(0)
         val bytes = try {
             Base64.decode(encodedFile, Base64.DEFAULT)
         } catch (_: Throwable) {
@@ -1011,7 +1008,7 @@ class VaultDatabase(
                 bytes,
                 estateProofAad(activeUser, targetOwnerUserId, proofId),
             )
-            val envelope = JSONObject()
+            JSONObject()
                 .put(
                     "object",
                     JSONObject()
@@ -1040,7 +1037,6 @@ class VaultDatabase(
                         proofId,
                     ),
                 )
-            envelope
         } finally {
             // Runs after the envelope, including the wrapped key, is built, so zeroing cannot
             // affect the returned data.
@@ -1191,7 +1187,7 @@ class VaultDatabase(
 
     @Synchronized
     fun exportCompactCloudBackup(previous: JSONObject? = null, keyOverride: ByteArray? = null, detachedBinary: Boolean = false): JSONObject {
-        val owner = requireActiveUser(); val previousKey = keyManager.requireMasterKey(); previousKey.fill(0)
+        val owner = requireActiveUser(); keyManager.requireMasterKey().fill(0)
         // keyOverride is copied, so the fill(0) in the finally block wipes only the copy and the
         // caller's array stays intact.
         val key = keyOverride?.copyOf() ?: keyManager.requireMasterKey()
@@ -1691,7 +1687,7 @@ class VaultDatabase(
                     // If updatedAt is blank, the lowercase hex SHA-256 of the record JSON serves
                     // as its version marker. That is 64 characters.
                     val cloudUpdatedAt = record.optString("updatedAt").ifBlank {
-                        val digest = java.security.MessageDigest.getInstance("SHA-256")
+                        val digest = MessageDigest.getInstance("SHA-256")
                             .digest(record.toString().toByteArray(Charsets.UTF_8))
                         digest.joinToString("") { "%02x".format(it) }
                     }

@@ -11,10 +11,6 @@ import android.util.AtomicFile
 import java.io.File
 import java.io.FileNotFoundException
 import java.security.MessageDigest
-import kotlin.io.readBytes
-import kotlin.io.use
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 internal class VaultTransferStore(context: Context) {
     private val directory = File(context.filesDir, "vault-transfers")
