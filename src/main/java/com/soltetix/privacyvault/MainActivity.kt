@@ -347,7 +347,7 @@ class MainActivity : FragmentActivity(), WechatAuthDispatcher.Callback {
       "unlockWithBiometric", "unlockWithDeviceLock", "recognize", "ocrCancel", "wechatLogin", "wechatCancel",
       "notifyEstate", "recordPrivacyConsent"
     )
-    /** The vault calls of the page (PLAN.md jobs 2–14), by their Kotlin names. */
+    /** The vault calls of the page, by their Kotlin names. */
     val VAULT_ACTIONS = setOf(
       "setActiveUser", "clearActiveUser", "activeOwner", "isActiveVaultUnlocked",
       "initializeWithPin", "unlockWithPin", "lock", "touchSession", "enablePin", "initializeWithBiometric", "disablePin",

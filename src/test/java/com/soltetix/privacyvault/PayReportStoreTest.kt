@@ -1,4 +1,4 @@
-// In the SDK's package: the pay-report store (PLAN.md job 21) is package-private there.
+// In the SDK's package: the pay-report store is package-private there.
 package com.tencent.mm.opensdk.a
 
 import java.time.Duration

@@ -1,5 +1,5 @@
-// Stand-in for the update server behind https://updates.example (PLAN.md job 16; no such server can be
-// had here). A small HTTPS server on 127.0.0.1:443 that answers AppUpdateCoordinator's
+// Stand-in for the update server behind https://updates.example (no such server can be had
+// here). A small HTTPS server on 127.0.0.1:443 that answers AppUpdateCoordinator's
 // GET /api/app/releases/latest?channel=...&versionCode=... from a releases file (a JSON array of
 // releases; -Dupdate.server.releases, the repo's stubs/releases.json), read on every request: the newest
 // release of that channel above that versionCode, or none. Its key comes from -Dupdate.server.keystore

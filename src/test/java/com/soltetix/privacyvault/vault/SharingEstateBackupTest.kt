@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** PLAN.md jobs 11–14 through the page's bridge, with two users on one device and a fresh install. */
+/** Sharing, estate, cloud backup and recovery through the page's bridge, with two users on one device and a fresh install. */
 @RunWith(RobolectricTestRunner::class)
 class SharingEstateBackupTest {
   private val bob = "bob"

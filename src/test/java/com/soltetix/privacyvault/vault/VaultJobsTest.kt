@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** PLAN.md jobs 2, 3, 6–10 through the page's bridge. */
+/** Account, PIN, records, search, field access, drafts and transfers through the page's bridge. */
 @RunWith(RobolectricTestRunner::class)
 class VaultJobsTest {
   private val page = PageSession()
